@@ -84,7 +84,7 @@ object NotificationGlucoseApi {
         if (!(mmol > 0.0) || at <= 0L) throw RuntimeException("Пока не найден сахар в уведомлениях. Дождитесь уведомления от приложения датчика.")
         val ageMin = (System.currentTimeMillis() - at) / 60_000.0
         if (ageMin > 30.0) throw RuntimeException("Последний сахар из уведомлений старше 30 минут.")
-        val id = "notification-$at-${(mmol * 10).toInt()}"
+        val id = "notification-$at-${round(mmol * 10).toInt()}"
         val readingTime = (prefs.getString("notif_last_reading_time", "") ?: "").ifBlank { Instant.ofEpochMilli(at).toString() }
         // The value is stored as a float, so it is rounded back to one decimal.
         return JugglucoLocalApi.Reading(id, round(mmol * 10) / 10.0, "flat", readingTime)

@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ReadingSyncApi {
-    private fun postAuthedJson(url: String, token: String, body: JSONObject): JSONObject {
+    internal fun postAuthedJson(url: String, token: String, body: JSONObject): JSONObject {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.connectTimeout = 15000
@@ -20,7 +20,7 @@ object ReadingSyncApi {
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Accept", "application/json")
-        conn.setRequestProperty("Authorization", "Bearer ${token.trim()}")
+        if (token.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer ${token.trim()}")
         OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
         val code = conn.responseCode
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
