@@ -1,6 +1,7 @@
 package best.dia.bridge
 
 import android.content.BroadcastReceiver
+import android.content.ContextWrapper
 import android.content.Intent
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -87,11 +88,13 @@ class BackgroundJobsTest : BridgeTest() {
     fun foregroundServiceSendsQueueAndStatusUntilStopped() {
         connectPrefs()
         OfflineReadingQueue.enqueue(app, reading("notification-9"))
+        listener = bindListener()
+        shadowOf(listener!!.get()).addActiveNotification(cgmNotification("com.dexcom.g7", "Glucose 5.9 mmol/L"))
         val start = Intent(app, SyncForegroundService::class.java).setAction("best.dia.bridge.action.START")
         val controller = Robolectric.buildService(SyncForegroundService::class.java, start).create().startCommand(0, 1)
         assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
-        waitUntil { server.lastStatus != null }
-        assertEquals(listOf("notification-9"), server.readings.keys.toList())
+        waitUntil { server.lastStatus != null && server.readings.size == 2 }
+        assertEquals(listOf(6.5, 5.9), server.readings.values.map { it.getDouble("value_mmol") })
         assertEquals(true, server.lastStatus!!.getBoolean("bridge_active"))
 
         controller.withIntent(Intent(start).setAction("best.dia.bridge.action.STOP")).startCommand(0, 2)
@@ -116,6 +119,12 @@ class BackgroundJobsTest : BridgeTest() {
         deliver(Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals("best.dia.bridge.action.START", shadowOf(app).nextStartedService.action)
         assertEquals(Intent.ACTION_BOOT_COMPLETED, prefs().getString("last_auto_start_reason", ""))
+
+        val refusing = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent) = throw IllegalStateException("start not allowed")
+        }
+        BootReceiver().onReceive(refusing, Intent(Intent.ACTION_POWER_CONNECTED))
+        assertEquals("start not allowed", prefs().getString("last_auto_start_error", ""))
     }
 
     @Test

@@ -54,6 +54,7 @@ class MainActivityTest : BridgeTest() {
         assertEquals(View.VISIBLE, activity.findViewById<EditText>(R.id.etEmail).visibility)
         assertEquals("Подключить", activity.findViewById<Button>(R.id.btnStartSync).text.toString())
         assertEquals("Введите email, который указан при регистрации в GlucoSync.", activity.status())
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler()!!.javaClass.name.startsWith(CrashReporter::class.java.name))
     }
 
     @Test
@@ -69,7 +70,7 @@ class MainActivityTest : BridgeTest() {
     @Test
     fun connectRefusesBadEmailAndShowsServerRefusal() {
         val activity = launch()
-        activity.findViewById<EditText>(R.id.etEmail).setText("anna")
+        activity.findViewById<EditText>(R.id.etEmail).setText(" ")
         activity.click(R.id.btnStartSync)
         assertEquals("Введите email от GlucoSync.", activity.status())
 
