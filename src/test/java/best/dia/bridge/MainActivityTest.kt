@@ -37,15 +37,6 @@ class MainActivityTest : BridgeTest() {
 
     private fun MainActivity.click(id: Int) = findViewById<Button>(id).performClick()
 
-    private fun connect(): MainActivity {
-        listener = bindListener(cgmNotification("com.freestylelibre3.app", "7,4 mmol/L →"))
-        val activity = launch()
-        activity.findViewById<EditText>(R.id.etEmail).setText("anna@example.org")
-        activity.click(R.id.btnStartSync)
-        waitUntil { !activity.status().startsWith("Подключаем") }
-        return activity
-    }
-
     @Test
     fun opensWithoutToken() {
         val activity = launch()
@@ -59,7 +50,11 @@ class MainActivityTest : BridgeTest() {
 
     @Test
     fun connectsByEmailAndSendsTheNotificationReading() {
-        val activity = connect()
+        listener = bindListener(cgmNotification("com.freestylelibre3.app", "7,4 mmol/L →"))
+        val activity = launch()
+        activity.findViewById<EditText>(R.id.etEmail).setText("anna@example.org")
+        activity.click(R.id.btnStartSync)
+        waitUntil { !activity.status().startsWith("Подключаем") }
         assertTrue(prefs().getString("token", "")!!.isNotBlank())
         assertTrue(prefs().getBoolean("sync_enabled", false))
         assertEquals(listOf(7.4), server.readings.values.map { it.getDouble("value_mmol") })
