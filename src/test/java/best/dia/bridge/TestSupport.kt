@@ -7,10 +7,10 @@ import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.junit.After
 import org.robolectric.android.controller.ServiceController
 import stubs.GlucoSyncServer
 
