@@ -1,6 +1,7 @@
 // Stand-in for Health Connect, a platform service that Robolectric does not publish: it publishes
 // the service "healthconnect" through Robolectric's ShadowServiceManager and answers readRecords
-// from the blood-glucose records it holds, filtered by the request's record type and time range.
+// from the blood-glucose records it holds, filtered by the request's record type and time range,
+// sorted by time in the requested order and cut to one page of the request's page size.
 // Every other call keeps the platform interface's empty default. connect-client reads granted
 // permissions from the package info, where grant() marks them as the permission screen would.
 package stubs
@@ -42,7 +43,8 @@ class HealthConnectStandIn(packageName: String, glucoseMmol: Map<Instant, Double
     override fun readRecords(source: AttributionSource, request: ReadRecordsRequestParcel, callback: IReadRecordsResponseCallback) {
         val matched = records.filter {
             it.recordType == request.recordType && it.timeInMillis in request.startTime until request.endTime
-        }
-        callback.onResult(ReadRecordsResponseParcel(RecordsParcel(matched), -1L))
+        }.sortedBy { it.timeInMillis }
+        val page = (if (request.isAscending) matched else matched.reversed()).take(request.pageSize)
+        callback.onResult(ReadRecordsResponseParcel(RecordsParcel(page), -1L))
     }
 }

@@ -35,7 +35,8 @@ object CrashReporter {
                     .putLong(KEY_PENDING_TIME, System.currentTimeMillis())
                     .putString("last_error_text", text.take(500))
                     .putLong("last_error_ms", System.currentTimeMillis())
-                    .apply()
+                    // Written at once: the previous handler may end the process right after.
+                    .commit()
             } catch (_: Exception) {
             }
             oldHandler?.uncaughtException(thread, throwable)

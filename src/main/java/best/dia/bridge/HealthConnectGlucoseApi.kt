@@ -112,6 +112,8 @@ object HealthConnectGlucoseApi {
         val request = ReadRecordsRequest(
             recordType = BloodGlucoseRecord::class,
             timeRangeFilter = TimeRangeFilter.between(from, now),
+            // Newest first, so the one page that is read holds the latest record.
+            ascendingOrder = false,
         )
         val response = healthConnect.readRecords(request)
         // Picks the record with the newest timestamp, whatever order the response uses. An empty

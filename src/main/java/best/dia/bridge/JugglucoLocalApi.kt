@@ -27,7 +27,7 @@ object JugglucoLocalApi {
 
         val code = connection.responseCode
         val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-        val text = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
         /**
          * The body is read before the status check. The error carries only the HTTP code.
          */

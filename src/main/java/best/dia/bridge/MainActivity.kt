@@ -236,12 +236,12 @@ class MainActivity : AppCompatActivity() {
 
   private val isSyncEnabled: Boolean get() = prefs.getBoolean("sync_enabled", false)
 
-  private fun saveLastPush(reading: JugglucoLocalApi.Reading, msg: String) {
+  private fun saveLastPush(reading: JugglucoLocalApi.Reading, msg: String, sent: Boolean) {
     prefs.edit()
       .putString("last_status", msg)
       .putString("last_reading_time", reading.readingTime)
       .putString("last_value_mmol", reading.valueMmol.toString())
-      .putLong("last_success_ms", System.currentTimeMillis())
+      .putLong("last_success_ms", if (sent) System.currentTimeMillis() else prefs.getLong("last_success_ms", 0L))
       .apply()
   }
 
@@ -387,7 +387,7 @@ class MainActivity : AppCompatActivity() {
       } else {
         "✅ Проверка успешна. Передано в GlucoSync: ${result.sent}. Сахар: ${reading.valueMmol} ммоль/л"
       }
-      saveLastPush(reading, pushMsg)
+      saveLastPush(reading, pushMsg, result.pending == 0)
       prefs.edit().putInt("offline_pending_count", result.pending).apply()
       after(pushMsg, false)
     } catch (e: Exception) {

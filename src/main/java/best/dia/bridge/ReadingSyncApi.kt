@@ -24,11 +24,11 @@ object ReadingSyncApi {
         OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
         val code = conn.responseCode
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val text = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
+        val text = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).use { r -> r.readText() } }.orEmpty()
         val json = try { JSONObject(text) } catch (_: Exception) { JSONObject().put("", false).put("raw", text) }
         if (!json.optBoolean("", false)) {
             val err = json.optJSONObject("error")
-            val message = err?.optString("message") ?: err?.optString("code") ?: json.optString("raw", "request_failed")
+            val message = err?.optString("message")?.ifBlank { null } ?: err?.optString("code") ?: json.optString("raw", "request_failed")
             throw RuntimeException(message.ifBlank { "request_failed" })
         }
         return json

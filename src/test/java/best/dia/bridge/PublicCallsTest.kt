@@ -62,8 +62,8 @@ class PublicCallsTest : BridgeTest() {
     @Test
     fun healthConnectReadsNewestGlucoseOnceGranted() {
         val now = Instant.now()
-        val hc = HealthConnectStandIn(app.packageName, mapOf(
-            now.minusSeconds(600) to 6.1,
+        // A sensor writing every minute holds more than one page (1000 records) within 24 hours.
+        val hc = HealthConnectStandIn(app.packageName, (2..1100L).associate { now.minusSeconds(60 * it) to 6.1 } + mapOf(
             now.minusSeconds(60) to 7.44,
             now.minusSeconds(90_000) to 9.9,
         ))
