@@ -23,9 +23,8 @@ object NotificationGlucoseApi {
     fun openNotificationSettings(context: Context): String {
         val component = ComponentName(context, CgmNotificationListenerService::class.java)
         val candidates = listOf(
-            if (Build.VERSION.SDK_INT >= 30) Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", component.flattenToString()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) else null,
-            if (Build.VERSION.SDK_INT >= 30) Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra(":settings:fragment_args_key", component.flattenToString()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) else null,
-            Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", component.flattenToString()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) else null,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra(":settings:fragment_args_key", component.flattenToString()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) else null,
             Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
