@@ -104,11 +104,11 @@ object NotificationGlucoseApi {
         val t = raw.lowercase(Locale.ROOT)
 
         // Значение с явной единицей mmol/L.
-        val mergedMmol = Regex("(?i)(?<![\\d.])(\\d{1,2}(?:\\.\\d{1,2})?)\\s*(?:mmol(?:/l)?)(?![a-z-])")
+        val mmolFromExplicitUnit = Regex("(?i)(?<![\\d.])(\\d{1,2}(?:\\.\\d{1,2})?)\\s*(?:mmol(?:/l)?)(?![a-z-])")
             .findAll(t)
             .mapNotNull { it.groupValues.getOrNull(1)?.toDoubleOrNull() }
             .firstOrNull { it in 2.0..30.0 }
-        if (mergedMmol != null) return round(mergedMmol * 10) / 10.0
+        if (mmolFromExplicitUnit != null) return round(mmolFromExplicitUnit * 10) / 10.0
 
         // Значение в mg/dl, переводим в mmol/L.
         val mgdlFromExplicitUnit = Regex("(?i)(?<!\\d)(\\d{2,3})\\s*(?:mg/dl|mgdl|мг/дл)(?![a-zа-я])")
