@@ -28,9 +28,7 @@ object JugglucoLocalApi {
         val code = connection.responseCode
         val stream = if (code in 200..299) connection.inputStream else connection.errorStream
         val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        /**
-         * The body is read before the status check. The error carries only the HTTP code.
-         */
+        // The body is read before the status check. The error carries only the HTTP code.
         if (code !in 200..299) throw RuntimeException("juggluco_http_$code")
         return JSONArray(text)
     }
@@ -46,10 +44,10 @@ object JugglucoLocalApi {
         }
     }
 
-    private fun parseReading(x: JSONObject): Reading {
+    private fun parseReading(entry: JSONObject): Reading {
         val rawValue = when {
-            x.has("sgv") && !x.isNull("sgv") -> x.optDouble("sgv")
-            x.has("glucose") && !x.isNull("glucose") -> x.optDouble("glucose")
+            entry.has("sgv") && !entry.isNull("sgv") -> entry.optDouble("sgv")
+            entry.has("glucose") && !entry.isNull("glucose") -> entry.optDouble("glucose")
             else -> Double.NaN
         }
 
@@ -61,26 +59,26 @@ object JugglucoLocalApi {
         val valueMmol = if (rawValue >= 40.0) (rawValue / 18.0) else rawValue
 
         val dateMillis = when {
-            x.has("date") && !x.isNull("date") -> x.optLong("date")
-            x.has("datetime") && !x.isNull("datetime") -> x.optLong("datetime")
+            entry.has("date") && !entry.isNull("date") -> entry.optLong("date")
+            entry.has("datetime") && !entry.isNull("datetime") -> entry.optLong("datetime")
             else -> 0L
         }
 
         // Falls back from epoch milliseconds to dateString as given, then to the current time.
         val readingTime = when {
             dateMillis > 0L -> Instant.ofEpochMilli(dateMillis).toString()
-            x.optString("dateString", "").trim().isNotEmpty() -> x.optString("dateString", "").trim()
+            entry.optString("dateString", "").trim().isNotEmpty() -> entry.optString("dateString", "").trim()
             else -> Instant.now().toString()
         }
 
-        val id = x.optString("_id", "").ifBlank {
-            x.optString("id", "").ifBlank { "juggluco-${if (dateMillis > 0L) dateMillis else System.currentTimeMillis()}" }
+        val id = entry.optString("_id", "").ifBlank {
+            entry.optString("id", "").ifBlank { "juggluco-${if (dateMillis > 0L) dateMillis else System.currentTimeMillis()}" }
         }
 
         return Reading(
             id = id,
             valueMmol = round(valueMmol * 10.0) / 10.0,
-            trend = mapTrend(x.optString("direction", "")),
+            trend = mapTrend(entry.optString("direction", "")),
             readingTime = readingTime,
         )
     }
@@ -99,8 +97,8 @@ object JugglucoLocalApi {
             try {
                 val arr = getJsonArray(url)
                 if (arr.length() == 0) continue
-                val x = arr.optJSONObject(0) ?: continue
-                return parseReading(x)
+                val entry = arr.optJSONObject(0) ?: continue
+                return parseReading(entry)
             } catch (e: Exception) {
                 lastError = e
             }
